@@ -1,0 +1,153 @@
+package net.obvobex.tilefunEssential;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+/**
+ * Loads the board off the UI thread; every publishProgress code reaches view.handleMessage on the
+ * UI thread through onProgressUpdate.
+ */
+final class BoardLoadTask extends AsyncTask {
+	final TileFunView view;
+
+	BoardLoadTask(TileFunView view) {
+		this.view = view;
+	}
+	
+	private Integer loadBoard(Context... params) {
+		Context context = params[0];
+		String bmp = Prefs.getTileStyle(context);
+		String overlayColor = "Red";
+		Uri curPic = null;
+		
+		/* Tile style "s" is loaded as "p" */
+		if (bmp.equals("s"))
+			bmp = "p";
+		
+		publishProgress(new Integer[]{16});
+		
+		try {
+			publishProgress(new Integer[]{3});
+			
+			// Read before any shuffle, since the title updates started by message 13 show
+			// bestMoves.
+			view.game.bestMoves = view.game.database.getBestMoves(view.game, view.columns, view.rows);
+			view.game.bestTime = view.game.database.getBestTime(view.game, view.columns, view.rows);
+			
+			if (bmp == "p") {
+				String curFilePath = Prefs.getCurPic(context);
+
+				// Without a saved picture path the style falls back to "w".
+				if (curFilePath == null)
+					bmp = "w";
+				else
+					curPic = Uri.parse(curFilePath);
+				
+				if (curPic == null)
+					bmp = "w";
+			}
+			
+			/* Set suffix for desired bitmap */
+			String suffix = "Tile";
+			if (bmp == "p")
+				suffix = "TileAlpha";
+			else if (bmp == "g")
+				suffix = "TileAlpha2";
+			
+			Boolean isImageRendered = TileGrid.render(context, view.tileWidth, view.tileHeight, bmp,
+					suffix, "Tile" + overlayColor, "Number", ".png", curPic);
+			
+			// A null render result ends loading early with codes 2 and 17, skipping the shuffle
+			// and the stopwatch start.
+			if (isImageRendered == null) {
+				publishProgress(new Integer[]{2});
+				publishProgress(new Integer[]{17});
+				return 0;
+			}
+			
+			/* Don't wait if Continue button pressed on game menu */
+			if (view.game.continueButton == false) {
+				view.handler.sendEmptyMessage(10);
+	    		view.game.showingBest = false;
+				
+				/* Animate the shuffle only for boards within the animation limit */
+	    		if (view.winDialogEnabled == false || view.rows*view.columns > Prefs.getAnimationLimit()) {
+	    			// Seven moves per cell, e.g. a 4x4 board gets 112 shuffle moves.
+	    			TileGrid.shuffle(view.rows*view.columns*7);
+	    			publishProgress(new Integer[]{2});
+	    		} else {
+	        		publishProgress(new Integer[]{2});
+					view.state = RedrawMode.ALL;
+					publishProgress(new Integer[]{1});
+
+					/* Show the solved grid for a moment before shuffling */
+					try { Thread.sleep(1000); }
+					catch (InterruptedException e) {
+						// When interrupted, shuffle instantly and finish loading; returning here
+						// skips the final redraw and message 13.
+						publishProgress(new Integer[]{15});
+						TileGrid.shuffle(view.rows*view.columns*7);
+						
+						publishProgress(new Integer[]{18});
+						view.game.finishLoading();
+						return 0;
+					}
+	    			
+	    			// Start the slide animation from the empty cell.
+	    			Point prevPoint = TileGrid.moveBlank(TileGrid.findEmptyCell(), true);
+	    			
+	    			/* Shuffle grid with a slide animation */
+	    			for (int aniMoves = view.columns*view.rows*7; aniMoves > 0; aniMoves--) {
+	    				// One blank move per 100 ms frame, redrawn after each, with the same move
+	    				// count as the instant shuffle.
+	    				prevPoint = TileGrid.moveBlank(prevPoint, false);
+	    				try { Thread.sleep(100); }
+	    				catch (InterruptedException e) {
+	    					publishProgress(new Integer[]{15});
+	    					TileGrid.shuffle(view.rows*view.columns*7);
+	    					
+	    					publishProgress(new Integer[]{18});
+	    					view.game.finishLoading();
+	    					return 0;
+	    				}
+	    				publishProgress(new Integer[]{1});
+	    			}
+	    	    }
+				
+				// A shuffle can end on the solved order, so single moves repeat until it does not.
+				while (TileGrid.isSolved() == true)
+					TileGrid.shuffle(1);
+				
+				publishProgress(new Integer[]{18});
+				view.game.finishLoading();
+			} else {
+				publishProgress(new Integer[]{2});
+			}
+
+			/* Update grid */
+			view.state = RedrawMode.ALL;
+			publishProgress(new Integer[]{1});
+    		publishProgress(new Integer[]{15});
+			view.handler.sendEmptyMessage(13);
+		} catch (Exception e) {
+    		// Any failure while loading still sends code 15 and returns without starting the
+    		// stopwatch.
+    		publishProgress(new Integer[]{15});
+			return 0;
+		}
+		// The result is always 0 and carries no success flag.
+		return 0;
+	}
+	
+	@Override
+	protected final Object doInBackground(Object... params) {
+		// The first argument passed to execute must be a Context.
+		return loadBoard((Context[]) params);
+	}
+	
+	@Override
+    protected final void onProgressUpdate(Object... progress) {
+		view.handleMessage(((Integer[]) progress)[0]);
+	}
+}

@@ -1,0 +1,18 @@
+package net.obvobex.tilefunEssential;
+
+import android.preference.Preference;
+
+final class ModeChangeListener implements Preference.OnPreferenceChangeListener {
+	final Prefs prefs;
+	ModeChangeListener(Prefs prefs) {
+		this.prefs = prefs;
+	}
+	@Override
+	public final boolean onPreferenceChange(Preference preference, Object newValue) {
+		// test sound effect for newly selected value
+		int soundResourceId = Integer.parseInt((String) newValue);
+		SoundEffects.playSound(soundResourceId);
+		// Returning true accepts the new value after the sound has been previewed.
+		return true;
+	}
+}
