@@ -32,8 +32,8 @@ final class BoardLoadTask extends AsyncTask {
 			
 			// Read before any shuffle, since the title updates started by message 13 show
 			// bestMoves.
-			view.game.bestMoves = view.game.database.getBestMoves(view.game, view.columns, view.rows);
-			view.game.bestTime = view.game.database.getBestTime(view.game, view.columns, view.rows);
+			view.game.hintCount = view.game.scoreDatabase.getBestMoves(view.game, view.columns, view.rows);
+			view.game.startTime = view.game.scoreDatabase.getBestTime(view.game, view.columns, view.rows);
 			
 			if (bmp == "p") {
 				String curFilePath = Prefs.getCurPic(context);
@@ -55,7 +55,7 @@ final class BoardLoadTask extends AsyncTask {
 			else if (bmp == "g")
 				suffix = "TileAlpha2";
 			
-			Boolean isImageRendered = TileGrid.render(context, view.tileWidth, view.tileHeight, bmp,
+			Cell[] isImageRendered = TileGrid.render(context, view.tileWidth, view.tileHeight, bmp,
 					suffix, "Tile" + overlayColor, "Number", ".png", curPic);
 			
 			// A null render result ends loading early with codes 2 and 17, skipping the shuffle
@@ -67,7 +67,7 @@ final class BoardLoadTask extends AsyncTask {
 			}
 			
 			/* Don't wait if Continue button pressed on game menu */
-			if (view.game.continueButton == false) {
+			if (view.game.gameMode != TileFunMain.CURRENT) {
 				view.handler.sendEmptyMessage(10);
 	    		view.game.showingBest = false;
 				
@@ -90,12 +90,12 @@ final class BoardLoadTask extends AsyncTask {
 						TileGrid.shuffle(view.rows*view.columns*7);
 						
 						publishProgress(new Integer[]{18});
-						view.game.finishLoading();
+						view.game.setRandomMode();
 						return 0;
 					}
 	    			
 	    			// Start the slide animation from the empty cell.
-	    			Point prevPoint = TileGrid.moveBlank(TileGrid.findEmptyCell(), true);
+	    			GridPosition prevPoint = TileGrid.moveBlank(TileGrid.findEmptyCell(), true);
 	    			
 	    			/* Shuffle grid with a slide animation */
 	    			for (int aniMoves = view.columns*view.rows*7; aniMoves > 0; aniMoves--) {
@@ -108,7 +108,7 @@ final class BoardLoadTask extends AsyncTask {
 	    					TileGrid.shuffle(view.rows*view.columns*7);
 	    					
 	    					publishProgress(new Integer[]{18});
-	    					view.game.finishLoading();
+	    					view.game.setRandomMode();
 	    					return 0;
 	    				}
 	    				publishProgress(new Integer[]{1});
@@ -120,7 +120,7 @@ final class BoardLoadTask extends AsyncTask {
 					TileGrid.shuffle(1);
 				
 				publishProgress(new Integer[]{18});
-				view.game.finishLoading();
+				view.game.setRandomMode();
 			} else {
 				publishProgress(new Integer[]{2});
 			}
@@ -143,7 +143,7 @@ final class BoardLoadTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(Object... params) {
 		// The first argument passed to execute must be a Context.
-		return loadBoard((Context[]) params);
+		return loadBoard((Context) params[0]);
 	}
 	
 	@Override

@@ -56,6 +56,7 @@ public class Game extends Activity implements
   int hintCount = 0;
   long startTime = 0;
   boolean paused = false;
+  boolean showingBest = false;
   
   Stopwatch timer = new Stopwatch();
   

@@ -19,7 +19,7 @@ final class GameHandler extends Handler {
 		switch (msg.what) {
 			/* Start/Resume stopwatch */
 			case 13:
-				view.game.stopwatch.start();
+				view.game.timer.start();
 				
 				/* Update title on half-second intervals */
 				if (view.returnResult == true)
@@ -31,7 +31,7 @@ final class GameHandler extends Handler {
 			/* Loop around and update window title for this game */
 			case 14:
 				if (view.returnResult == true)
-					view.game.setTitle(view.buildScoreText(view.game.bestMoves > 0));
+					view.game.setTitle(view.buildScoreText(view.game.hintCount > 0));
 				else
 					view.handleMessage(3);
 				
@@ -39,14 +39,14 @@ final class GameHandler extends Handler {
 				break;
 			/* Reset stopwatch */
 			case 10:
-				view.game.stopwatch.reset();
+				view.game.timer.reset();
 				break;
 			/* Pause stopwatch */
 			case 11:
-				view.game.stopwatch.stop();
+				view.game.timer.stop();
 				// Refreshes the title at once so a pause shows the frozen time.
 				if (view.returnResult == true)
-					view.game.setTitle(view.buildScoreText(view.game.bestMoves > 0));
+					view.game.setTitle(view.buildScoreText(view.game.hintCount > 0));
 		}
 	}
 

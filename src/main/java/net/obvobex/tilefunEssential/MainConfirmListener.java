@@ -3,7 +3,7 @@ package net.obvobex.tilefunEssential;
 import android.content.DialogInterface;
 
 /**
- * Confirm handler for the main screen: the continue button state is reset before access$100 runs.
+ * Confirm handler for the main screen: resets the continue button, then starts a new random game.
  */
 final class MainConfirmListener implements DialogInterface.OnClickListener {
 	final TileFunMain main;
@@ -15,6 +15,6 @@ final class MainConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		main.resetContinueButton();
-		TileFunMain.access$100(main);
+		main.startGame(TileFunMain.RANDOM);
 	}
 }

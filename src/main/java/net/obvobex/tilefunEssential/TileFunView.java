@@ -58,7 +58,7 @@ public class TileFunView extends View implements View.OnTouchListener {
     /**
      * DRAG is set only when ACTION_DOWN lands on a tile, and ACTION_UP resets it to NONE.
      */
-    private TouchMode touchState = TouchMode.NONE;
+    private InputMode touchState = InputMode.NONE;
 
     // set after a move so that further dragging in the same direction is ignored
     private boolean pendingMove = false;
@@ -566,12 +566,12 @@ public class TileFunView extends View implements View.OnTouchListener {
     		if (tileIndex >= 0) {
     			touchDownX = event.getX();
     			touchDownY = event.getY();
-    			touchState = TouchMode.DRAG;
+    			touchState = InputMode.DRAG;
     		}
     		break;
     	case MotionEvent.ACTION_UP:
     		// Every lift clears drag state and highlights, whether or not a shift happened.
-    		touchState = TouchMode.NONE;
+    		touchState = InputMode.NONE;
     		dragDx = dragDy = 0;
     		movingTiles = null;
     		pendingMove = false;
@@ -662,7 +662,7 @@ public class TileFunView extends View implements View.OnTouchListener {
     		}
     		break;
     	case MotionEvent.ACTION_MOVE:
-    		if (touchState == TouchMode.DRAG) {
+    		if (touchState == InputMode.DRAG) {
     			dragDx = event.getX() - touchDownX;
     			dragDy = event.getY() - touchDownY;
 
