@@ -37,9 +37,10 @@ final class GameHandler extends Handler {
 				
 				sendEmptyMessageDelayed(14, 500);					
 				break;
-			/* Reset stopwatch */
+			/* Reset stopwatch and move count for a new puzzle */
 			case 10:
 				view.game.timer.reset();
+				view.game.moves = 0;
 				break;
 			/* Pause stopwatch */
 			case 11:
