@@ -187,7 +187,7 @@ public class Prefs extends PreferenceActivity implements
     {
       updateAnimatedShuffleEnabled();
     }
-    if (!isPictureTiles(this)) {
+    if (key.equals("tilestyle")) {
       updateNumberedTilesEnabled();
     }
   }
