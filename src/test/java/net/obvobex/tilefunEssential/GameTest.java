@@ -9,7 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -132,6 +134,38 @@ public class GameTest {
     continueButton.performClick();
     assertEquals(HighScores.class.getName(),
         shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Starts a new game at 3 x 3, sets the clock, then makes the one move that solves it. */
+  private Game winInOneMove(long elapsedMillis) {
+    Game game = startGame(main, R.id.new_button).get();
+    TileGrid.resetToSolved();
+    TileGrid.getTiles()[7].col = 2;
+    game.timer.setElapsedMillis(elapsedMillis);
+    drag(game.tileView, 2, 2, -1, 0);
+    return game;
+  }
+
+  @Test
+  public void winSavesOnlyAScoreThatBeatsTheBestTimeOrMoves() {
+    setPrefs("measure", "true", "winanimation", "0");
+    HighScoreDatabase database = new HighScoreDatabase(main);
+    database.saveScore(3, 3, 30000, 5);
+
+    Game game = winInOneMove(60000); // slower, but fewer moves
+    assertEquals(Game.BEST_MOVES, shadowOf(game).getResultCode());
+    assertEquals(1, database.getBestMoves(game, 3, 3));
+    assertEquals(30000, database.getBestTime(game, 3, 3));
+    shadowOf(main).receiveResult(game.getIntent(), Game.BEST_MOVES, shadowOf(game).getResultIntent());
+    Button continueButton = (Button) main.findViewById(R.id.continue_button);
+    assertTrue(continueButton.getText().toString().startsWith("New best moves!"));
+
+    game = winInOneMove(60000); // beats neither
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(game).getResultCode());
+    Cursor scores = database.queryScores(game);
+    assertEquals(2, scores.getCount());
+    HighScoreDatabase.closeCursorAndDatabase(game, scores);
+    assertTrue(Prefs.isPuzzleOver(game));
   }
 
   @Test
