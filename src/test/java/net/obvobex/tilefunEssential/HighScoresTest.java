@@ -47,6 +47,15 @@ public class HighScoresTest {
     return startNext(main, HighScores.class).get();
   }
 
+  /** Picks a row of the list opened from the menu and hands the list's result to main. */
+  private HighScores pickRow(int position) {
+    HighScores scores = openFromMenu();
+    ListView list = scores.getListView();
+    list.performItemClick(list.getChildAt(0), position, list.getItemIdAtPosition(position));
+    shadowOf(main).receiveResult(new Intent(main, HighScores.class), shadowOf(scores).getResultCode(), null);
+    return scores;
+  }
+
   private static String row(ListView list, int position) {
     View item = list.getAdapter().getView(position, null, list);
     StringBuilder text = new StringBuilder();
@@ -84,40 +93,30 @@ public class HighScoresTest {
   @Test
   public void pickingARowStartsThatSizeAtOnceWhenThePuzzleIsOver() {
     Prefs.setPuzzleOver(main);
-    HighScores scores = openFromMenu();
-    ListView list = scores.getListView();
 
-    list.performItemClick(list.getChildAt(0), 1, list.getItemIdAtPosition(1));
+    HighScores scores = pickRow(1);
 
     assertTrue(scores.isFinishing());
     assertEquals(5, Prefs.getPrefCols(main));
     assertEquals(3, Prefs.getPrefRows(main));
-    shadowOf(main).receiveResult(new Intent(main, HighScores.class), shadowOf(scores).getResultCode(), null);
     Intent game = shadowOf(main).getNextStartedActivity();
     assertEquals(TileFunMain.RANDOM, game.getIntExtra("net.mat.tilefun.gamemode", -1));
     assertEquals(5, Prefs.getCurCols(main));
   }
 
-  /** Picks the first row of the list opened from the menu and hands the result to main. */
-  private void pickFirstRow() {
-    HighScores scores = openFromMenu();
-    ListView list = scores.getListView();
-    list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-    shadowOf(main).receiveResult(new Intent(main, HighScores.class), shadowOf(scores).getResultCode(), null);
-  }
 
   @Test
   public void pickingARowAsksFirstWhenAPuzzleIsUnfinished() {
     Prefs.savePuzzleStatus(main, "1:0:0:0:2:0:0:1:1:1:2:1:0:2:1:2:");
 
-    pickFirstRow();
+    pickRow(0);
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     idle();
     assertNull(shadowOf(main).getNextStartedActivity());
     assertFalse(dialog.isShowing());
 
-    pickFirstRow();
+    pickRow(0);
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     Intent game = shadowOf(main).getNextStartedActivity();
