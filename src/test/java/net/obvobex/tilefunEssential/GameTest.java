@@ -108,12 +108,8 @@ public class GameTest {
     // The win animation ends, and closes the game, only when frames are drawn as on a device.
     ShadowView.setUseRealDrawTraversals(true);
     ShadowView.setUseRealViewAnimations(true);
-    ActivityController<Game> controller = startGame(main, R.id.new_button);
-    Game game = controller.get();
-    TileGrid.resetToSolved();
-    TileGrid.getTiles()[7].col = 2; // one move from solved: blank at col 1, row 2
 
-    drag(game.tileView, 2, 2, -1, 0);
+    Game game = winInOneMove(0);
 
     assertTrue(TileGrid.isSolved());
     assertTrue(Prefs.isPuzzleOver(game));
@@ -138,7 +134,7 @@ public class GameTest {
   private Game winInOneMove(long elapsedMillis) {
     Game game = startGame(main, R.id.new_button).get();
     TileGrid.resetToSolved();
-    TileGrid.getTiles()[7].col = 2;
+    TileGrid.getTiles()[7].col = 2; // one move from solved: blank at col 1, row 2
     game.timer.setElapsedMillis(elapsedMillis);
     drag(game.tileView, 2, 2, -1, 0);
     return game;
