@@ -522,7 +522,8 @@ public class TileFunView extends View implements View.OnTouchListener {
     					int imageWidth  = (int) (background.getWidth()  / scale + 0.5f); 
     					int imageHeight = (int) (background.getHeight() / scale + 0.5f);
     					Bitmap bitmapScaled = Bitmap.createScaledBitmap(background, imageWidth, imageHeight, true);
-    					background.recycle();
+    					if (bitmapScaled != background)
+    						background.recycle();
 
     					// crop out an area the size of the view
     					background = Bitmap.createBitmap(bitmapScaled,
@@ -651,9 +652,6 @@ public class TileFunView extends View implements View.OnTouchListener {
 
 				// mark that this puzzle has been completed
 				Prefs.setPuzzleOver(game);
-				try {
-					Thread.sleep(1500);
-				} catch (final InterruptedException e) {}
     		}
     		
     		tapCount++;

@@ -601,7 +601,7 @@ public final class TileGrid
 			else
 				return null;
 		}
-		if (tileCounter != TileGrid.height * TileGrid.width)
+		if (tileCounter != TileGrid.tiles.length)
 			return null;
 		return TileGrid.tiles;
 	}

@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -136,7 +140,9 @@ public class GameTest {
     TileGrid.resetToSolved();
     TileGrid.getTiles()[7].col = 2; // one move from solved: blank at col 1, row 2
     game.timer.setElapsedMillis(elapsedMillis);
+    long start = System.currentTimeMillis();
     drag(game.tileView, 2, 2, -1, 0);
+    assertTrue("the win held up the UI thread", System.currentTimeMillis() - start < 1500);
     return game;
   }
 
@@ -174,6 +180,7 @@ public class GameTest {
 
     Game game = startGame(main, R.id.continue_button).get();
     assertEquals(saved, TileGrid.toStateString());
+    assertNotNull(TileGrid.parseState(saved));
     assertEquals(1, game.moves);
     assertTrue(game.timer.getElapsedMillis() >= savedTime);
 
@@ -209,6 +216,25 @@ public class GameTest {
       assertEquals(style, style.equals("g"), controller.get().tileView.getBackground() instanceof BitmapDrawable);
       controller.pause().stop().destroy();
     }
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void glassBackgroundTakesAPictureOfTheViewsOwnSize() {
+    setPrefs("tilestyle", "g");
+    ActivityController<Game> controller = startGame(main, R.id.new_button);
+    TileFunView view = controller.get().tileView;
+    Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+    controller.pause().stop().destroy();
+    Uri uri = Uri.parse("content://media/external/images/media/5");
+    shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri,
+        () -> new ByteArrayInputStream(png.toByteArray()));
+    setPrefs("curpic", uri.toString());
+
+    view = startGame(main, R.id.new_button).get().tileView;
+    assertTrue(view.getBackground() instanceof BitmapDrawable);
   }
 
   @Test
