@@ -30,7 +30,7 @@ final class AccelerometerListener implements SensorEventListener {
 			ShakeDetector.sampleWindow[ShakeDetector.sampleIndex++] = a2;
 		} else {
 			ShakeDetector.sampleIndex = 0;
-			ShakeDetector.sampleWindow[ShakeDetector.sampleIndex] = a2;
+			ShakeDetector.sampleWindow[ShakeDetector.sampleIndex++] = a2;
 		}
 
 		// mean of the window (divide by 8)

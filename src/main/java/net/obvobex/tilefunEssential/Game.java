@@ -114,8 +114,7 @@ public class Game extends Activity implements
     tileView.setHapticFeedbackEnabled(true);
     
     SharedPreferences shPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-    // Unregistered only in onSharedPreferenceChanged, when a layout-affecting key makes this
-    // activity finish.
+    // Unregistered in onDestroy, or earlier when a layout-affecting key makes this activity finish.
     shPrefs.registerOnSharedPreferenceChangeListener(this);
     
     tileView.requestFocus();
@@ -161,6 +160,7 @@ public class Game extends Activity implements
   protected void onDestroy() {
     
     super.onDestroy();
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     
     // Every layout chosen in onCreate must contain a view with id root, or destroying the activity
     // throws.

@@ -560,8 +560,8 @@ public class TileFunView extends View implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
     	switch (event.getAction() & MotionEvent.ACTION_MASK) {
     	case MotionEvent.ACTION_DOWN:
-    		touchRow = (int) (event.getY() - boardTop) / tileHeight;
-    		touchCol = (int) (event.getX() - boardLeft) / tileWidth;
+    		touchRow = (int) Math.floor((event.getY() - boardTop) / tileHeight);
+    		touchCol = (int) Math.floor((event.getX() - boardLeft) / tileWidth);
     		// A negative index means no tile, so touchState is left unchanged and no drag begins.
     		tileIndex = TileGrid.indexAt(touchCol, touchRow);
     		if (tileIndex >= 0) {

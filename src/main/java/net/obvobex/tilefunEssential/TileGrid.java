@@ -15,6 +15,7 @@ import android.net.Uri;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.StringTokenizer;
@@ -30,6 +31,15 @@ public final class TileGrid
 	private static String		uriString;
 
 	private static Random		random;
+
+	// Decodes one asset and closes its stream.
+	private static Bitmap decodeAsset(AssetManager assets, String name, BitmapFactory.Options options) throws IOException
+	{
+		InputStream stream = assets.open(name);
+		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+		stream.close();
+		return bitmap;
+	}
 
 	public static Cell[] render(final Context context, int tileWidth, int tileHeight, String styleMode, final String pathPrefix,
 		final String secondaryPrefix,
@@ -97,7 +107,7 @@ public final class TileGrid
 					try
 					{
 						selfie = Bitmap.createScaledBitmap(
-							BitmapFactory.decodeStream(assets.open(pathPrefix + fileSuffix), null, options), tileWidth, tileHeight, true);
+							decodeAsset(assets, pathPrefix + fileSuffix, options), tileWidth, tileHeight, true);
 					}
 					catch (IOException e)
 					{
@@ -169,7 +179,7 @@ public final class TileGrid
 			{
 				try
 				{
-					primaryTile = BitmapFactory.decodeStream(assets.open(pathPrefix + fileSuffix), null, options);
+					primaryTile = decodeAsset(assets, pathPrefix + fileSuffix, options);
 					primaryTile = Bitmap.createScaledBitmap(primaryTile, tileWidth, tileHeight, true);
 				}
 				catch (IOException e)
@@ -187,7 +197,7 @@ public final class TileGrid
 				else
 					try
 					{
-						secondaryTile = BitmapFactory.decodeStream(assets.open(secondaryPrefix + fileSuffix), null, options);
+						secondaryTile = decodeAsset(assets, secondaryPrefix + fileSuffix, options);
 						secondaryTile = Bitmap.createScaledBitmap(secondaryTile, tileWidth, tileHeight, true);
 					}
 					catch (IOException e)
@@ -268,8 +278,7 @@ public final class TileGrid
 						try
 						{
 							// Numbers 1 to 19 each have a single asset named by the number.
-							Bitmap bitmap = BitmapFactory.decodeStream(
-								assets.open(numberPrefix + (tileCounter + 1) + fileSuffix), null, options);
+							Bitmap bitmap = decodeAsset(assets, numberPrefix + (tileCounter + 1) + fileSuffix, options);
 							bitmap = Bitmap.createScaledBitmap(bitmap, originalTileWidth, originalTileHeight, true);
 							if (styleMode == "p")
 								canvas = new Canvas(cell.overlay);
@@ -298,7 +307,7 @@ public final class TileGrid
 							canvas = new Canvas(cell.image);
 						try
 						{
-							bitmap = BitmapFactory.decodeStream(assets.open(numberPrefix + tensLeft + "L" + fileSuffix), null, options);
+							bitmap = decodeAsset(assets, numberPrefix + tensLeft + "L" + fileSuffix, options);
 							bitmap = Bitmap.createScaledBitmap(bitmap, originalTileWidth, originalTileHeight, true);
 							canvas.drawBitmap(bitmap, panOffsetX, panOffsetY, null);
 							bitmap.recycle();
@@ -311,7 +320,7 @@ public final class TileGrid
 						}
 						try
 						{
-							bitmap = BitmapFactory.decodeStream(assets.open(numberPrefix + onesRight + "R" + fileSuffix), null, options);
+							bitmap = decodeAsset(assets, numberPrefix + onesRight + "R" + fileSuffix, options);
 							bitmap = Bitmap.createScaledBitmap(bitmap, originalTileWidth, originalTileHeight, true);
 							canvas.drawBitmap(bitmap, panOffsetX, panOffsetY, null);
 							bitmap.recycle();
