@@ -32,8 +32,8 @@ final class BoardLoadTask extends AsyncTask {
 			
 			// Read before any shuffle, since the title updates started by message 13 show
 			// bestMoves.
-			view.game.hintCount = view.game.scoreDatabase.getBestMoves(view.game, view.columns, view.rows);
-			view.game.startTime = view.game.scoreDatabase.getBestTime(view.game, view.columns, view.rows);
+			view.game.bestMoves = view.game.scoreDatabase.getBestMoves(view.game, view.columns, view.rows);
+			view.game.bestTime = view.game.scoreDatabase.getBestTime(view.game, view.columns, view.rows);
 			
 			if (bmp == "p") {
 				String curFilePath = Prefs.getCurPic(context);

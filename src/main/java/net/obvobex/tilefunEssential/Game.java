@@ -53,8 +53,8 @@ public class Game extends Activity implements
    */
   int moves = 0;
   int gameMode;
-  int hintCount = 0;
-  long startTime = 0;
+  int bestMoves = 0;
+  long bestTime = 0;
   boolean paused = false;
   boolean showingBest = false;
   

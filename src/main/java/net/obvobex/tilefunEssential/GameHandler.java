@@ -31,7 +31,7 @@ final class GameHandler extends Handler {
 			/* Loop around and update window title for this game */
 			case 14:
 				if (view.returnResult == true)
-					view.game.setTitle(view.buildScoreText(view.game.hintCount > 0));
+					view.game.setTitle(view.buildScoreText(view.game.bestMoves > 0));
 				else
 					view.handleMessage(3);
 				
@@ -47,7 +47,7 @@ final class GameHandler extends Handler {
 				view.game.timer.stop();
 				// Refreshes the title at once so a pause shows the frozen time.
 				if (view.returnResult == true)
-					view.game.setTitle(view.buildScoreText(view.game.hintCount > 0));
+					view.game.setTitle(view.buildScoreText(view.game.bestMoves > 0));
 		}
 	}
 

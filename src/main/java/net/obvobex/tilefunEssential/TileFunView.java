@@ -187,8 +187,8 @@ public class TileFunView extends View implements View.OnTouchListener {
     				rows, columns,
        				game.timer.getFormattedTime(), game.moves,
        				getResources().getString(R.string.best_time),
-       				Stopwatch.formatDuration(game.startTime),
-       				game.hintCount);
+       				Stopwatch.formatDuration(game.bestTime),
+       				game.bestMoves);
     	} else {
     		formatter.format("%dx%d %s [%04d]",
     				rows, columns,
@@ -630,13 +630,13 @@ public class TileFunView extends View implements View.OnTouchListener {
 				// save winning time or moves
 				if (!scoreSaved) {
 					boolean scoreBeatsPrevious = true;
-					// A zero game.startTime or game.hintCount counts as no previous record, so the
+					// A zero game.bestTime or game.bestMoves counts as no previous record, so the
 					// score always beats it. Result code 2 is used for time and 3 for moves.
-					if ((endTime < game.startTime) || (game.startTime == 0)) {
+					if ((endTime < game.bestTime) || (game.bestTime == 0)) {
 						if (returnResult) {
 							game.setResult(2, returnIntent);
 						}
-					 } else if ((endMoves < game.hintCount) || (game.hintCount == 0)) {
+					 } else if ((endMoves < game.bestMoves) || (game.bestMoves == 0)) {
 						if (returnResult) {
 							game.setResult(3, returnIntent);
 						}
