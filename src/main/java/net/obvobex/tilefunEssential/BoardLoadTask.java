@@ -72,7 +72,7 @@ final class BoardLoadTask extends AsyncTask {
 	    		view.game.showingBest = false;
 				
 				/* Animate the shuffle only for boards within the animation limit */
-	    		if (view.winDialogEnabled == false || view.rows*view.columns > Prefs.getAnimationLimit()) {
+	    		if (!view.animatedShuffle || view.rows*view.columns > Prefs.getAnimationLimit()) {
 	    			// Seven moves per cell, e.g. a 4x4 board gets 112 shuffle moves.
 	    			TileGrid.shuffle(view.rows*view.columns*7);
 	    			publishProgress(new Integer[]{2});
@@ -116,7 +116,7 @@ final class BoardLoadTask extends AsyncTask {
 	    	    }
 				
 				// A shuffle can end on the solved order, so single moves repeat until it does not.
-				while (TileGrid.isSolved() == true)
+				while (TileGrid.isSolved())
 					TileGrid.shuffle(1);
 				
 				publishProgress(new Integer[]{18});

@@ -120,9 +120,9 @@ public class Game extends Activity implements
     tileView.requestFocus();
     timer.reset();
     
-    tileView.setLevel(Prefs.getShakeSetting(this));
+    tileView.setShakeLevel(Prefs.getShakeSetting(this));
     // Level 0 means shaking is off, so the detector is set up only for a positive level.
-    if (tileView.level > 0) {
+    if (tileView.shakeLevel > 0) {
       ShakeDetector.init(this);
     }
   }
@@ -199,7 +199,7 @@ public class Game extends Activity implements
     // The timer is stopped before its elapsed time is saved below.
     timer.stop();
     
-    if (tileView.level > 0) {
+    if (tileView.shakeLevel > 0) {
       if (ShakeDetector.isListening()) ShakeDetector.stop();
       // A plain pause only stops listening so onResume can start again; the detector is released
       // only when the activity is finishing.
@@ -227,19 +227,19 @@ public class Game extends Activity implements
     if (tileView != null) {
       tileView.setStretch(Prefs.isAnisotropic(this));
       tileView.setDragThreshold(Prefs.getSnapThreshold(this));
-      tileView.setWinDialogEnabled(Prefs.isAnimatedShuffle(this));
+      tileView.setAnimatedShuffle(Prefs.isAnimatedShuffle(this));
       tileView.setMoveSoundId(Prefs.getClickSound(this));
       tileView.setCompleteSoundId(Prefs.getWinSound(this));
       tileView.setWinAnimation(Prefs.getWinAnimation(this));
       tileView.setHapticEnabled(Prefs.isHapticEnabled(this));
-      tileView.setReturnResult(Prefs.isMeasureEnabled(this));
+      tileView.setMeasureEnabled(Prefs.isMeasureEnabled(this));
       
-      // The old level is tested before setLevel replaces it, so a switch from on to off stops a
-      // running listener.
+      // The old level is tested before setShakeLevel replaces it, so a switch from on to off stops
+      // a running listener.
       int lvl = Prefs.getShakeSetting(this);
-      if ((tileView.level > 0) && (lvl == 0) && (ShakeDetector.isListening()))
+      if ((tileView.shakeLevel > 0) && (lvl == 0) && (ShakeDetector.isListening()))
         ShakeDetector.stop();
-      tileView.setLevel(lvl);
+      tileView.setShakeLevel(lvl);
 
       if (Prefs.isNumberedTiles(this) && Prefs.isPictureTiles(this)) {
         tileView.setAltImages(true);
@@ -255,9 +255,9 @@ public class Game extends Activity implements
       timer.start();
       
       // If the shake detector fails to start, reinitialize it and try again.
-      if ((tileView.level > 0) && (!ShakeDetector.start(this, tileView.level))) {
+      if ((tileView.shakeLevel > 0) && (!ShakeDetector.start(this, tileView.shakeLevel))) {
         ShakeDetector.init(this);
-        ShakeDetector.start(this, tileView.level);
+        ShakeDetector.start(this, tileView.shakeLevel);
       }
     }
     

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Case 14 always reposts itself, so once sent it repeats every 500 ms, whatever returnResult is.
+ * Case 14 always reposts itself, so once sent it repeats every 500 ms, whatever measureEnabled is.
  */
 final class GameHandler extends Handler {
 	final TileFunView view;
@@ -22,7 +22,7 @@ final class GameHandler extends Handler {
 				view.game.timer.start();
 				
 				/* Update title on half-second intervals */
-				if (view.returnResult == true)
+				if (view.measureEnabled)
 					sendEmptyMessage(14);
 				
 				/* Loading is finished */
@@ -30,7 +30,7 @@ final class GameHandler extends Handler {
 				break;
 			/* Loop around and update window title for this game */
 			case 14:
-				if (view.returnResult == true)
+				if (view.measureEnabled)
 					view.game.setTitle(view.buildScoreText(view.game.bestMoves > 0));
 				else
 					view.handleMessage(3);
@@ -46,7 +46,7 @@ final class GameHandler extends Handler {
 			case 11:
 				view.game.timer.stop();
 				// Refreshes the title at once so a pause shows the frozen time.
-				if (view.returnResult == true)
+				if (view.measureEnabled)
 					view.game.setTitle(view.buildScoreText(view.game.bestMoves > 0));
 		}
 	}

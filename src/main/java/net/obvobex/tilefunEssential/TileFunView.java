@@ -74,8 +74,8 @@ public class TileFunView extends View implements View.OnTouchListener {
     // How far to drag, as a fraction of a tile, before triggering a move
     private float dragThreshold;
     
-    // current level
-    int level = 0;
+    // shake level, 0 when shaking is off
+    int shakeLevel = 0;
     
     
     /**
@@ -116,8 +116,8 @@ public class TileFunView extends View implements View.OnTouchListener {
 	private final int msgPictureFailed = 17;
 	private final int msgSavePrefs = 18;
 	
-	boolean winDialogEnabled = true;
-	boolean returnResult = false;
+	boolean animatedShuffle = true;
+	boolean measureEnabled = false;
 	
 	boolean scoreSaved = false;
 	
@@ -296,17 +296,17 @@ public class TileFunView extends View implements View.OnTouchListener {
     public final void setAltImages(boolean altImages) {
     	this.altImages = altImages;
     }
-    public final void setLevel(int level) {
-    	this.level = level;
+    public final void setShakeLevel(int shakeLevel) {
+    	this.shakeLevel = shakeLevel;
     }
-    public final void setWinDialogEnabled(boolean enable) {
-    	winDialogEnabled = enable;
+    public final void setAnimatedShuffle(boolean enable) {
+    	animatedShuffle = enable;
     }
     public final void setHapticEnabled(boolean enable) {
     	hapticEnabled = enable;
     }
-    public final void setReturnResult(boolean result) {
-    	returnResult = result;
+    public final void setMeasureEnabled(boolean enable) {
+    	measureEnabled = enable;
     }
     
     /**
@@ -633,11 +633,11 @@ public class TileFunView extends View implements View.OnTouchListener {
 					// A zero game.bestTime or game.bestMoves counts as no previous record, so the
 					// score always beats it. Result code 2 is used for time and 3 for moves.
 					if ((endTime < game.bestTime) || (game.bestTime == 0)) {
-						if (returnResult) {
+						if (measureEnabled) {
 							game.setResult(2, returnIntent);
 						}
 					 } else if ((endMoves < game.bestMoves) || (game.bestMoves == 0)) {
-						if (returnResult) {
+						if (measureEnabled) {
 							game.setResult(3, returnIntent);
 						}
 					} else {
