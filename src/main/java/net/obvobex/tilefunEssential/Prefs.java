@@ -98,11 +98,11 @@ public class Prefs extends PreferenceActivity implements
     
     Preference pref = findPreference("clicksound");
     if (pref != null) {
-      pref.setOnPreferenceChangeListener(new LevelChangeListener(this));
+      pref.setOnPreferenceChangeListener(new ClickSoundChangeListener(this));
     }
     pref = findPreference("winsound");
     if (pref != null) {
-      pref.setOnPreferenceChangeListener(new ModeChangeListener(this));
+      pref.setOnPreferenceChangeListener(new WinSoundChangeListener(this));
     }
     pref = findPreference("tilestyle");
     if (pref != null) {

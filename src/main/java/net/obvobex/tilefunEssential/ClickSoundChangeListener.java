@@ -2,9 +2,9 @@ package net.obvobex.tilefunEssential;
 
 import android.preference.Preference;
 
-final class ModeChangeListener implements Preference.OnPreferenceChangeListener {
+final class ClickSoundChangeListener implements Preference.OnPreferenceChangeListener {
 	final Prefs prefs;
-	ModeChangeListener(Prefs prefs) {
+	ClickSoundChangeListener(Prefs prefs) {
 		this.prefs = prefs;
 	}
 	@Override
@@ -12,7 +12,8 @@ final class ModeChangeListener implements Preference.OnPreferenceChangeListener 
 		// test sound effect for newly selected value
 		int soundResourceId = Integer.parseInt((String) newValue);
 		SoundEffects.playSound(soundResourceId);
-		// Returning true accepts the new value after the sound has been previewed.
+		// Returning true stores the value. A non-numeric value throws in parseInt before this
+		// line.
 		return true;
 	}
 }

@@ -2,9 +2,9 @@ package net.obvobex.tilefunEssential;
 
 import android.preference.Preference;
 
-final class LevelChangeListener implements Preference.OnPreferenceChangeListener {
+final class WinSoundChangeListener implements Preference.OnPreferenceChangeListener {
 	final Prefs prefs;
-	LevelChangeListener(Prefs prefs) {
+	WinSoundChangeListener(Prefs prefs) {
 		this.prefs = prefs;
 	}
 	@Override
@@ -12,8 +12,7 @@ final class LevelChangeListener implements Preference.OnPreferenceChangeListener
 		// test sound effect for newly selected value
 		int soundResourceId = Integer.parseInt((String) newValue);
 		SoundEffects.playSound(soundResourceId);
-		// Returning true stores the value. A non-numeric value throws in parseInt before this
-		// line.
+		// Returning true accepts the new value after the sound has been previewed.
 		return true;
 	}
 }
