@@ -90,7 +90,7 @@ final class BoardLoadTask extends AsyncTask {
 						TileGrid.shuffle(view.rows*view.columns*7);
 						
 						publishProgress(new Integer[]{18});
-						view.game.setRandomMode();
+						view.game.setCurrentMode();
 						return 0;
 					}
 	    			
@@ -108,7 +108,7 @@ final class BoardLoadTask extends AsyncTask {
 	    					TileGrid.shuffle(view.rows*view.columns*7);
 	    					
 	    					publishProgress(new Integer[]{18});
-	    					view.game.setRandomMode();
+	    					view.game.setCurrentMode();
 	    					return 0;
 	    				}
 	    				publishProgress(new Integer[]{1});
@@ -120,7 +120,7 @@ final class BoardLoadTask extends AsyncTask {
 					TileGrid.shuffle(1);
 				
 				publishProgress(new Integer[]{18});
-				view.game.setRandomMode();
+				view.game.setCurrentMode();
 			} else {
 				publishProgress(new Integer[]{2});
 			}

@@ -322,7 +322,7 @@ public class Game extends Activity implements
   
   // Set the game mode to CURRENT, so the saved puzzle is continued when the
   // activity is started again with this intent.
-  final void setRandomMode() {
+  final void setCurrentMode() {
     getIntent().putExtra("net.mat.tilefun.gamemode", TileFunMain.CURRENT);
   }
 }

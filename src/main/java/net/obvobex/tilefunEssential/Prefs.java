@@ -28,7 +28,7 @@ public class Prefs extends PreferenceActivity implements
    * True when opened with the CURRENT game mode. Then settings that change the layout close this
    * screen at once.
    */
-  private boolean randomMode = false;
+  private boolean currentMode = false;
   
   private void updateBorderEnabled() {
     Preference border = findPreference("border");
@@ -78,7 +78,7 @@ public class Prefs extends PreferenceActivity implements
           case RESULT_OK:
             // The picture is kept as its URI string under curpic.
             saveCurPic(this, returnedIntent.getData().toString());
-            exitIfRandomMode();
+            exitIfCurrentMode();
             break;
         }
         break;
@@ -92,8 +92,8 @@ public class Prefs extends PreferenceActivity implements
     addPreferencesFromResource(R.xml.settings);
     
     // The default 4 matches neither RANDOM (0) nor CURRENT (1), so a missing extra means not
-    // random mode.
-    randomMode = getIntent().getIntExtra("net.mat.tilefun.gamemode",
+    // CURRENT mode.
+    currentMode = getIntent().getIntExtra("net.mat.tilefun.gamemode",
         4) == TileFunMain.CURRENT;
     
     Preference pref = findPreference("clicksound");
@@ -173,14 +173,14 @@ public class Prefs extends PreferenceActivity implements
       updateBorderEnabled();
       
       if (Prefs.getTileStyle(this) != "p") {
-        exitIfRandomMode();
+        exitIfCurrentMode();
       }
     }
     
     if (key.equals("border") || key.equals("anisotropic")
         || (key.equals("numberedtiles"))) {
       
-      exitIfRandomMode();
+      exitIfCurrentMode();
     }
     
     if (key.equals("prefcols") || key.equals("prefrows"))
@@ -198,12 +198,12 @@ public class Prefs extends PreferenceActivity implements
   }
   
   /**
-   *  If we're in random mode, finish and go back.
+   *  If opened in the CURRENT mode, finish and go back.
    */
-  private void exitIfRandomMode() {
+  private void exitIfCurrentMode() {
     
     // On SDK 5 and above the screen closes through PrefsHolder with no transition animation.
-    if (randomMode) {
+    if (currentMode) {
       if (Build.VERSION.SDK_INT >= 5) {
         PrefsHolder holder = new PrefsHolder(this);
         holder.prefs.finish();
