@@ -25,12 +25,12 @@ final class BoardLoadTask extends AsyncTask {
 		if (bmp.equals("s"))
 			bmp = "p";
 		
-		publishProgress(new Integer[]{16});
+		publishProgress(new Integer[]{TileFunView.msgDisableTouch});
 		
 		try {
-			publishProgress(new Integer[]{3});
+			publishProgress(new Integer[]{TileFunView.msgSetTitle});
 			
-			// Read before any shuffle, since the title updates started by message 13 show
+			// Read before any shuffle, since the title updates started by msgStartTimer show
 			// bestMoves.
 			view.game.bestMoves = view.game.scoreDatabase.getBestMoves(view.game, view.columns, view.rows);
 			view.game.bestTime = view.game.scoreDatabase.getBestTime(view.game, view.columns, view.rows);
@@ -58,38 +58,38 @@ final class BoardLoadTask extends AsyncTask {
 			Cell[] isImageRendered = TileGrid.render(context, view.tileWidth, view.tileHeight, bmp,
 					suffix, "Tile" + overlayColor, "Number", ".png", curPic);
 			
-			// A null render result ends loading early with codes 2 and 17, skipping the shuffle
-			// and the stopwatch start.
+			// A null render result ends loading early with msgDismissDialog and msgPictureFailed,
+			// skipping the shuffle and the stopwatch start.
 			if (isImageRendered == null) {
-				publishProgress(new Integer[]{2});
-				publishProgress(new Integer[]{17});
+				publishProgress(new Integer[]{TileFunView.msgDismissDialog});
+				publishProgress(new Integer[]{TileFunView.msgPictureFailed});
 				return 0;
 			}
 			
 			/* Don't wait if Continue button pressed on game menu */
 			if (view.game.gameMode != TileFunMain.CURRENT) {
-				view.handler.sendEmptyMessage(10);
+				view.handler.sendEmptyMessage(TileFunView.msgNewPuzzle);
 	    		view.game.showingBest = false;
 				
 				/* Animate the shuffle only for boards within the animation limit */
 	    		if (!view.animatedShuffle || view.rows*view.columns > Prefs.getAnimationLimit()) {
 	    			// Seven moves per cell, e.g. a 4x4 board gets 112 shuffle moves.
 	    			TileGrid.shuffle(view.rows*view.columns*7);
-	    			publishProgress(new Integer[]{2});
+	    			publishProgress(new Integer[]{TileFunView.msgDismissDialog});
 	    		} else {
-	        		publishProgress(new Integer[]{2});
+	        		publishProgress(new Integer[]{TileFunView.msgDismissDialog});
 					view.state = RedrawMode.ALL;
-					publishProgress(new Integer[]{1});
+					publishProgress(new Integer[]{TileFunView.msgRedraw});
 
 					/* Show the solved grid for a moment before shuffling */
 					try { Thread.sleep(1000); }
 					catch (InterruptedException e) {
 						// When interrupted, shuffle instantly and finish loading; returning here
-						// skips the final redraw and message 13.
-						publishProgress(new Integer[]{15});
+						// skips the final redraw and msgStartTimer.
+						publishProgress(new Integer[]{TileFunView.msgEnableTouch});
 						TileGrid.shuffle(view.rows*view.columns*7);
 						
-						publishProgress(new Integer[]{18});
+						publishProgress(new Integer[]{TileFunView.msgSavePrefs});
 						view.game.setCurrentMode();
 						return 0;
 					}
@@ -104,14 +104,14 @@ final class BoardLoadTask extends AsyncTask {
 	    				prevPoint = TileGrid.moveBlank(prevPoint, false);
 	    				try { Thread.sleep(100); }
 	    				catch (InterruptedException e) {
-	    					publishProgress(new Integer[]{15});
+	    					publishProgress(new Integer[]{TileFunView.msgEnableTouch});
 	    					TileGrid.shuffle(view.rows*view.columns*7);
 	    					
-	    					publishProgress(new Integer[]{18});
+	    					publishProgress(new Integer[]{TileFunView.msgSavePrefs});
 	    					view.game.setCurrentMode();
 	    					return 0;
 	    				}
-	    				publishProgress(new Integer[]{1});
+	    				publishProgress(new Integer[]{TileFunView.msgRedraw});
 	    			}
 	    	    }
 				
@@ -119,21 +119,21 @@ final class BoardLoadTask extends AsyncTask {
 				while (TileGrid.isSolved())
 					TileGrid.shuffle(1);
 				
-				publishProgress(new Integer[]{18});
+				publishProgress(new Integer[]{TileFunView.msgSavePrefs});
 				view.game.setCurrentMode();
 			} else {
-				publishProgress(new Integer[]{2});
+				publishProgress(new Integer[]{TileFunView.msgDismissDialog});
 			}
 
 			/* Update grid */
 			view.state = RedrawMode.ALL;
-			publishProgress(new Integer[]{1});
-    		publishProgress(new Integer[]{15});
-			view.handler.sendEmptyMessage(13);
+			publishProgress(new Integer[]{TileFunView.msgRedraw});
+    		publishProgress(new Integer[]{TileFunView.msgEnableTouch});
+			view.handler.sendEmptyMessage(TileFunView.msgStartTimer);
 		} catch (Exception e) {
-    		// Any failure while loading still sends code 15 and returns without starting the
+    		// Any failure while loading still sends msgEnableTouch and returns without starting the
     		// stopwatch.
-    		publishProgress(new Integer[]{15});
+    		publishProgress(new Integer[]{TileFunView.msgEnableTouch});
 			return 0;
 		}
 		// The result is always 0 and carries no success flag.

@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Case 14 always reposts itself, so once sent it repeats every 500 ms, whatever measureEnabled is.
+ * msgUpdateTitle always reposts itself, so once sent it repeats every 500 ms, whatever
+ * measureEnabled is.
  */
 final class GameHandler extends Handler {
 	final TileFunView view;
@@ -18,32 +19,32 @@ final class GameHandler extends Handler {
 		super.handleMessage(msg);
 		switch (msg.what) {
 			/* Start/Resume stopwatch */
-			case 13:
+			case TileFunView.msgStartTimer:
 				view.game.timer.start();
 				
 				/* Update title on half-second intervals */
 				if (view.measureEnabled)
-					sendEmptyMessage(14);
+					sendEmptyMessage(TileFunView.msgUpdateTitle);
 				
 				/* Loading is finished */
 				view.loadTask = null;
 				break;
 			/* Loop around and update window title for this game */
-			case 14:
+			case TileFunView.msgUpdateTitle:
 				if (view.measureEnabled)
 					view.game.setTitle(view.buildScoreText(view.game.bestMoves > 0));
 				else
-					view.handleMessage(3);
+					view.handleMessage(TileFunView.msgSetTitle);
 				
-				sendEmptyMessageDelayed(14, 500);					
+				sendEmptyMessageDelayed(TileFunView.msgUpdateTitle, 500);					
 				break;
 			/* Reset stopwatch and move count for a new puzzle */
-			case 10:
+			case TileFunView.msgNewPuzzle:
 				view.game.timer.reset();
 				view.game.moves = 0;
 				break;
 			/* Pause stopwatch */
-			case 11:
+			case TileFunView.msgPauseTimer:
 				view.game.timer.stop();
 				// Refreshes the title at once so a pause shows the frozen time.
 				if (view.measureEnabled)

@@ -104,17 +104,17 @@ public class TileFunView extends View implements View.OnTouchListener {
 	// vibration / haptic feedback while dragging
 	private boolean hapticEnabled = false;
 	
-	private final int msgRedraw = 1;
-	private final int msgDismissDialog = 2;
-	private final int msgSetTitle = 3;
-	private final int msgShowLoading = 10;
-	private final int msgStartGame = 11;
-	private final int msgUpdateView = 13;
-	private final int msgResetBoard = 14;
-	private final int msgEnableTouch = 15;
-	private final int msgDisableTouch = 16;
-	private final int msgPictureFailed = 17;
-	private final int msgSavePrefs = 18;
+	static final int msgRedraw = 1;
+	static final int msgDismissDialog = 2;
+	static final int msgSetTitle = 3;
+	static final int msgNewPuzzle = 10;
+	static final int msgPauseTimer = 11;
+	static final int msgStartTimer = 13;
+	static final int msgUpdateTitle = 14;
+	static final int msgEnableTouch = 15;
+	static final int msgDisableTouch = 16;
+	static final int msgPictureFailed = 17;
+	static final int msgSavePrefs = 18;
 	
 	boolean animatedShuffle = true;
 	boolean measureEnabled = false;
@@ -545,7 +545,7 @@ public class TileFunView extends View implements View.OnTouchListener {
     		loadingDialog = ProgressDialog.show(game, "",
     				getResources().getString(R.string.loading_dialog), true);
     		this.loadTask = new BoardLoadTask(this);
-    		handler.sendEmptyMessage(msgStartGame);
+    		handler.sendEmptyMessage(msgPauseTimer);
     		this.loadTask.execute(game);
         }
     }
@@ -583,8 +583,7 @@ public class TileFunView extends View implements View.OnTouchListener {
     		}
     		
     		if (TileGrid.isSolved()) {
-			    // 11 is the value of msgStartGame.
-			    handler.sendEmptyMessage(11);
+			    handler.sendEmptyMessage(msgPauseTimer);
 			    handleMessage(msgRedraw);
 
 				// play the win sound and animation
