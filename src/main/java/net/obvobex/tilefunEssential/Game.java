@@ -306,7 +306,7 @@ public class Game extends Activity implements
         setResult(SHAKE);
         // On SDK 5 and above the activity finishes through GameHolder with no transition
         // animation; older versions fall through to finish().
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
           GameHolder holder = new GameHolder(this);
           holder.game.finish();
           holder.game.overridePendingTransition(0, 0);

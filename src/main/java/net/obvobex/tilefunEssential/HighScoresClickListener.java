@@ -23,7 +23,7 @@ final class HighScoresClickListener implements AdapterView.OnItemClickListener {
 		int cols = c.getInt(c.getColumnIndex("ncols_formatted"));
 		// Arguments go in columns-then-rows order.
 		Prefs.saveGridSize(scores.context, cols, rows);
-		scores.setResult(5);
+		scores.setResult(Game.EXIT_GAME);
 		scores.finish();
 	}
 }

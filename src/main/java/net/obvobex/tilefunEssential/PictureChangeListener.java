@@ -31,7 +31,7 @@ final class PictureChangeListener implements Preference.OnPreferenceChangeListen
 		}
 		else if (((String) newValue).equals("p")) {
 			// "p" opens a system chooser for any image. The result returns to prefs with request
-			// code 44.
+			// code SELECT_PICTURE.
 			Intent choosePictureIntent = new Intent();    
 			choosePictureIntent.setType("image/*");
 			choosePictureIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -39,7 +39,7 @@ final class PictureChangeListener implements Preference.OnPreferenceChangeListen
 					Intent.createChooser(
 							choosePictureIntent,
 							prefs.getString(R.string.select_picture)),
-							44);
+							Prefs.SELECT_PICTURE);
 		}
 		// Every value is accepted, including ones that match neither branch.
 		return true;

@@ -204,7 +204,7 @@ public class Prefs extends PreferenceActivity implements
     
     // On SDK 5 and above the screen closes through PrefsHolder with no transition animation.
     if (currentMode) {
-      if (Build.VERSION.SDK_INT >= 5) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
         PrefsHolder holder = new PrefsHolder(this);
         holder.prefs.finish();
         holder.prefs.overridePendingTransition(0, 0);

@@ -151,17 +151,17 @@ public class TileFunView extends View implements View.OnTouchListener {
         tiles = TileGrid.getTiles();
         
         // See if they had an unfinished puzzle.
-        if (game.gameMode == 1) {
+        if (game.gameMode == TileFunMain.CURRENT) {
         	String prevState = Prefs.getSavedPuzzleState(game, columns, rows);
         	if (prevState == null) {
-        		game.gameMode = 0;
+        		game.gameMode = TileFunMain.RANDOM;
         	}
         	else {
         		TileGrid.parseState(prevState);
         	}
         }
         // start a new puzzle
-        if (game.gameMode == 0) {
+        if (game.gameMode == TileFunMain.RANDOM) {
         	Prefs.setPuzzleOver(game);
         	TileGrid.resetToSolved();
         }
@@ -384,7 +384,7 @@ public class TileFunView extends View implements View.OnTouchListener {
 				{
 					// Launch Settings via an intent.
             		Intent intent = new Intent(game, Prefs.class);
-            		intent.putExtra("net.mat.tilefun.gamemode", 1);
+            		intent.putExtra("net.mat.tilefun.gamemode", TileFunMain.CURRENT);
                 	game.startActivity(intent);
     	            consumed = true;
 				}
@@ -630,14 +630,14 @@ public class TileFunView extends View implements View.OnTouchListener {
 				if (!scoreSaved) {
 					boolean scoreBeatsPrevious = true;
 					// A zero game.bestTime or game.bestMoves counts as no previous record, so the
-					// score always beats it. Result code 2 is used for time and 3 for moves.
+					// score always beats it.
 					if ((endTime < game.bestTime) || (game.bestTime == 0)) {
 						if (measureEnabled) {
-							game.setResult(2, returnIntent);
+							game.setResult(Game.BEST_TIMES, returnIntent);
 						}
 					 } else if ((endMoves < game.bestMoves) || (game.bestMoves == 0)) {
 						if (measureEnabled) {
-							game.setResult(3, returnIntent);
+							game.setResult(Game.BEST_MOVES, returnIntent);
 						}
 					} else {
 						scoreBeatsPrevious = false;
