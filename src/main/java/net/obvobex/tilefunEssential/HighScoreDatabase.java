@@ -81,7 +81,7 @@ public final class HighScoreDatabase extends SQLiteOpenHelper {
 	
 	public final void saveScore(int columns, int rows, long time, int moves) {
 		// Bound as text to the two placeholders of the delete below, in that order.
-		String[] scoreData = {Long.valueOf(time).toString(), Integer.valueOf(moves).toString()};
+		String[] scoreData = {Long.toString(time), Integer.toString(moves)};
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues scoreValues = new ContentValues();
 		scoreValues.put("date", (new Date()).getTime());

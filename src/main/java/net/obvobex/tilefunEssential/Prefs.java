@@ -50,9 +50,9 @@ public class Prefs extends PreferenceActivity implements
     if (animshuffle != null) {
       // The flag means the preferred grid is over the limit. The preference stays enabled only up
       // to 42 tiles, e.g. 6 x 7 = 42 is enabled and 7 x 7 = 49 is disabled.
-      boolean enabled = getPrefRows(this) * getPrefCols(this)
+      boolean overLimit = getPrefRows(this) * getPrefCols(this)
           > getAnimationLimit();
-      animshuffle.setEnabled(!enabled);
+      animshuffle.setEnabled(!overLimit);
     }
   }
   
@@ -227,19 +227,19 @@ public class Prefs extends PreferenceActivity implements
      */
     public static void saveCurrentGrid(Context context, int curCols, int curRows) {
       SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-      edit.putString("curcols".toString(), Integer.valueOf(curCols).toString());
+      edit.putString("curcols", Integer.toString(curCols));
       edit.commit();
       edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-      edit.putString("currows".toString(), Integer.valueOf(curRows).toString());
+      edit.putString("currows", Integer.toString(curRows));
       edit.commit();
     }
     
     public static void saveGridSize(Context context, int curCols, int curRows) {
       SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-      edit.putString("prefcols".toString(), Integer.valueOf(curCols).toString());
+      edit.putString("prefcols", Integer.toString(curCols));
       edit.commit();
       edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-      edit.putString("prefrows".toString(), Integer.valueOf(curRows).toString());
+      edit.putString("prefrows", Integer.toString(curRows));
       edit.commit();
     }
   
