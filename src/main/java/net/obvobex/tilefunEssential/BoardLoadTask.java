@@ -17,13 +17,13 @@ final class BoardLoadTask extends AsyncTask {
 	
 	private Integer loadBoard(Context... params) {
 		Context context = params[0];
-		String bmp = Prefs.getTileStyle(context);
+		String tileStyle = Prefs.getTileStyle(context);
 		String overlayColor = "Red";
 		Uri curPic = null;
 		
 		/* Tile style "s" is loaded as "p" */
-		if (bmp.equals("s"))
-			bmp = "p";
+		if (tileStyle.equals("s"))
+			tileStyle = "p";
 		
 		publishProgress(new Integer[]{TileFunView.msgDisableTouch});
 		
@@ -35,32 +35,32 @@ final class BoardLoadTask extends AsyncTask {
 			view.game.bestMoves = view.game.scoreDatabase.getBestMoves(view.game, view.columns, view.rows);
 			view.game.bestTime = view.game.scoreDatabase.getBestTime(view.game, view.columns, view.rows);
 			
-			if (bmp == "p") {
+			if (tileStyle == "p") {
 				String curFilePath = Prefs.getCurPic(context);
 
 				// Without a saved picture path the style falls back to "w".
 				if (curFilePath == null)
-					bmp = "w";
+					tileStyle = "w";
 				else
 					curPic = Uri.parse(curFilePath);
 				
 				if (curPic == null)
-					bmp = "w";
+					tileStyle = "w";
 			}
 			
 			/* Set suffix for desired bitmap */
 			String suffix = "Tile";
-			if (bmp == "p")
+			if (tileStyle == "p")
 				suffix = "TileAlpha";
-			else if (bmp == "g")
+			else if (tileStyle == "g")
 				suffix = "TileAlpha2";
 			
-			Cell[] isImageRendered = TileGrid.render(context, view.tileWidth, view.tileHeight, bmp,
+			Cell[] renderedTiles = TileGrid.render(context, view.tileWidth, view.tileHeight, tileStyle,
 					suffix, "Tile" + overlayColor, "Number", ".png", curPic);
 			
 			// A null render result ends loading early with msgDismissDialog and msgPictureFailed,
 			// skipping the shuffle and the stopwatch start.
-			if (isImageRendered == null) {
+			if (renderedTiles == null) {
 				publishProgress(new Integer[]{TileFunView.msgDismissDialog});
 				publishProgress(new Integer[]{TileFunView.msgPictureFailed});
 				return 0;

@@ -56,7 +56,7 @@ public final class TileGrid
 			|| tiles[0].image == null || tiles[0].image.isRecycled())
 		{
 			Bitmap image = null;
-			Bitmap selfie = null;
+			Bitmap shape = null;
 			Bitmap secondaryTile = null, primaryTile = secondaryTile;
 			Cell cell;
 			TileGrid.tileWidth = tileWidth;
@@ -71,7 +71,7 @@ public final class TileGrid
 			else
 				TileGrid.uriString = imageUri.toString();
 			AssetManager assets = context.getAssets();
-			Bitmap pod = null;
+			Bitmap mask = null;
 			Rect rect = null, rect2 = null;
 			Paint paint = null;
 			Canvas canvas;
@@ -106,7 +106,7 @@ public final class TileGrid
 				{
 					try
 					{
-						selfie = Bitmap.createScaledBitmap(
+						shape = Bitmap.createScaledBitmap(
 							decodeAsset(assets, pathPrefix + fileSuffix, options), tileWidth, tileHeight, true);
 					}
 					catch (IOException e)
@@ -116,7 +116,7 @@ public final class TileGrid
 						throw new FileNotFoundException();
 					}
 					// Alpha-only mask of the tile shape
-					pod = Bitmap.createBitmap(selfie.getWidth(), selfie.getHeight(), Bitmap.Config.ARGB_8888);
+					mask = Bitmap.createBitmap(shape.getWidth(), shape.getHeight(), Bitmap.Config.ARGB_8888);
 					// In this matrix red, green and blue come out zero, and alpha takes the
 					// source's red channel. The drawn result is black, with the shape's red
 					// intensity as its coverage.
@@ -125,14 +125,14 @@ public final class TileGrid
 					Paint grayPaint = new Paint();
 					ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
 					grayPaint.setColorFilter(colorFilter);
-					canvas = new Canvas(pod);
+					canvas = new Canvas(mask);
 					// Density 0 turns off density scaling, so the mask stays pixel for pixel the
 					// same size as the scaled shape.
 					canvas.setDensity(0);
-					canvas.drawBitmap(selfie, 0, 0, grayPaint);
-					selfie.recycle();
-					selfie = null;
-					if (pod == null)
+					canvas.drawBitmap(shape, 0, 0, grayPaint);
+					shape.recycle();
+					shape = null;
+					if (mask == null)
 						throw new FileNotFoundException();
 				}
 				if (styleMode == "p")
@@ -222,7 +222,7 @@ public final class TileGrid
 					cell.image = null;
 					// And make a copy according to style
 					if (styleMode == "p" || styleMode == "g")
-						cell.image = pod.copy(Bitmap.Config.ARGB_8888, true);
+						cell.image = mask.copy(Bitmap.Config.ARGB_8888, true);
 					if (styleMode == "p")
 					{
 						rect.top = row * scaledTileHeight + topOffset;
@@ -341,8 +341,8 @@ public final class TileGrid
 			// recycled twice.
 			if (secondaryTile != primaryTile && secondaryTile != null)
 				secondaryTile.recycle();
-			if (pod != null)
-				pod.recycle();
+			if (mask != null)
+				mask.recycle();
 			if (image != null)
 				image.recycle();
 		}
